@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
                         browser.loadUrl("http://www.audio-app.example/oracao/banner.php");
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         try {
-                            url = "http://audio-app.example/oracao/_audio/" + dataPhp.substring(1, 5) + ".mp3";
+                            url = "http://audio-app.example/oracao/_audio/" + val[0] + ".mp3";
                             mediaPlayer.setDataSource(url);
                             mediaPlayer.prepare();
                         } catch (IOException e) {
