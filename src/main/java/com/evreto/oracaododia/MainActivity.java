@@ -118,9 +118,11 @@ public class MainActivity extends AppCompatActivity {
                             url = "http://audio-app.example/oracao/_audio/" + val[0] + ".mp3";
                             mediaPlayer.setDataSource(url);
                             mediaPlayer.prepare();
-                        } catch (IOException e) {
+                        } catch (IOException | RuntimeException e) {
                             e.printStackTrace();
-
+                            mediaPlayer.reset();
+                            Toast.makeText(MainActivity.this, R.string.sem_conexao, Toast.LENGTH_LONG).show();
+                            return;
                         }
                         mediaPlayer.start();
                         isPlaying = true;
@@ -133,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
                         tx2.setVisibility(View.VISIBLE);
                         finalTime = mediaPlayer.getDuration();
                         startTime = mediaPlayer.getCurrentPosition();
+                        barraProgress.setMax((int) finalTime);
                         if (oneTimeOnly == 0) {
-                            barraProgress.setMax((int) finalTime);
                             oneTimeOnly = 1;
                         }
                         barraProgress.setProgress((int) startTime);
@@ -190,6 +192,14 @@ public class MainActivity extends AppCompatActivity {
             isPlaying = false;
         }
         moveTaskToBack(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        myHandler.removeCallbacks(UpdateSongTime);
+        mediaPlayer.release();
+        removerNotificacao();
+        super.onDestroy();
     }
 
     public void criarNotificacao() {

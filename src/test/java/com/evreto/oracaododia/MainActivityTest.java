@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ public class MainActivityTest {
     static String audio;
     Application app = RuntimeEnvironment.getApplication();
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -50,14 +53,14 @@ public class MainActivityTest {
 
     @Before
     public void launch() {
-        MainActivity.oneTimeOnly = 0;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new MediaInfo(DURATION, 0));
         activity = start();
     }
 
     MainActivity start() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        return controller.get();
     }
 
     void offline() {
@@ -145,6 +148,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void playWhenThePrayerCantBeHadStaysStopped() {
+        String endereco = activity.endereco;
+        activity.endereco = endereco.replace("select", "missing");
+        activity.findViewById(R.id.play).performClick();
+        assertPlaying(false);
+        assertTrue(notifications().isEmpty());
+        assertEquals(activity.getString(R.string.sem_conexao), ShadowToast.getTextOfLatestToast());
+
+        activity.endereco = endereco;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new IOException("unreachable"));
+        activity.findViewById(R.id.play).performClick();
+        assertPlaying(false);
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
     public void pauseAndResume() {
         activity.findViewById(R.id.play).performClick();
         idle(500);
@@ -169,6 +188,19 @@ public class MainActivityTest {
         assertPlaying(false);
         assertEquals("Pause", notificationText());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void destroyReleasesThePlayer() {
+        activity.findViewById(R.id.play).performClick();
+        idle(500);
+        controller.destroy();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
+        assertTrue(notifications().isEmpty());
+        int shown = activity.barraProgress.getProgress();
+        idle(1000);
+        assertEquals(shown, activity.barraProgress.getProgress());
     }
 
     @Test
