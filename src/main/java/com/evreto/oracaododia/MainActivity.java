@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void compartilha(View v){
 
-        Intent cp = new Intent("android.intent.action.SEND");
+        Intent cp = new Intent(Intent.ACTION_SEND);
         cp.setType("text/plain");
         cp.putExtra(Intent.EXTRA_TEXT,"Confira o aplicativo Oração do Dia para seu smartphone. Baixe agora em \n https://goo.gl/BF9sM2");
         startActivity(cp);
