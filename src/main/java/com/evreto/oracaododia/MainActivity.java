@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
     ProgressBar barraProgress;
     private double finalTime = 0, startTime = 0;
     private Handler myHandler = new Handler();
-    private TextView tx2, tempoDouble;
+    private TextView tempoRestante, tempoDouble;
     String url = "";
     WebView browser;
 
@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity {
         pause.setVisibility(View.INVISIBLE);
         barraProgress = (ProgressBar) findViewById(R.id.progressBar2);
         barraProgress.setClickable(false);
-        tx2 = (TextView) findViewById(R.id.tx3);
-        tx2.setVisibility(View.INVISIBLE);
+        tempoRestante = (TextView) findViewById(R.id.tx3);
+        tempoRestante.setVisibility(View.INVISIBLE);
 
 
         player.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
                         player.setVisibility(View.INVISIBLE);
                         pause.setVisibility(View.VISIBLE);
 
-                        tx2.setVisibility(View.VISIBLE);
+                        tempoRestante.setVisibility(View.VISIBLE);
                         finalTime = mediaPlayer.getDuration();
                         startTime = mediaPlayer.getCurrentPosition();
                         barraProgress.setMax((int) finalTime);
@@ -266,9 +266,9 @@ public class MainActivity extends AppCompatActivity {
                 primeiro = true;
                 url = "";
                 mediaPlayer.reset();
-                tx2.setVisibility(View.INVISIBLE);
+                tempoRestante.setVisibility(View.INVISIBLE);
             }
-            tx2.setText(String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) finalTime - (long) startTime), TimeUnit.MILLISECONDS.toSeconds((long) finalTime - (long) startTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) finalTime - (long) startTime))));
+            tempoRestante.setText(String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) finalTime - (long) startTime), TimeUnit.MILLISECONDS.toSeconds((long) finalTime - (long) startTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) finalTime - (long) startTime))));
 
             barraProgress.setProgress((int) startTime);
 
