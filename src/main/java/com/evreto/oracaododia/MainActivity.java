@@ -1,6 +1,5 @@
 package com.evreto.oracaododia;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -208,7 +207,6 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent p = PendingIntent.getActivity(this, 0, resultIntent, 0);
         int colorID = getResources().getColor(R.color.colorPrimary);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        Notification n;
         builder.setContentTitle("Oração do Dia");
         builder.setContentText("Reproduzindo");
 
@@ -218,20 +216,17 @@ public class MainActivity extends AppCompatActivity {
         // Opens this activity when the notification is tapped
         builder.setContentIntent(p);
 
-        n = builder.build();
-        nm.notify(R.drawable.oracao_not, n);
+        nm.notify(R.drawable.oracao_not, builder.build());
 
     }   
 
     public void pauseNotificacao() {
-        NotificationManager nm_ant = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nm_ant.cancelAll();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
         Intent resultIntent = new Intent(this, MainActivity.class);
         PendingIntent p = PendingIntent.getActivity(this, 0, resultIntent, 0);
         int colorID = getResources().getColor(R.color.colorPrimary);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        Notification n;
         builder.setContentTitle("Oração do Dia");
         builder.setContentText("Pause");
 
@@ -241,8 +236,7 @@ public class MainActivity extends AppCompatActivity {
         // Opens this activity when the notification is tapped
         builder.setContentIntent(p);
 
-        n = builder.build();
-        nm.notify(R.drawable.oracao_not, n);
+        nm.notify(R.drawable.oracao_not, builder.build());
     }
 
     public void removerNotificacao() {
